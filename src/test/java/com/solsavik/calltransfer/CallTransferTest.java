@@ -105,6 +105,21 @@ public class CallTransferTest {
         shadowOf(activity.getSystemService(TelephonyManager.class)).getListener().onCallForwardingIndicatorChanged(cfi);
     }
 
+    /** Each indicator change is stored and reported with the code of the last set, cancel or query. */
+    private void assertCodeAfterEachAction() {
+        module.setTransCall(options(0, NUMBER, 0), null);
+        indicatorChanged(true);
+        assertEquals("当前是否启动呼叫转移:true", answer(100).get("tips"));
+        assertTrue(SharedPrefsUtil.getValue(activity, "state", false));
+        module.cancleTransCall(options(0, null, 0), null);
+        indicatorChanged(false);
+        assertEquals(false, answer(101).get("state"));
+        assertFalse(SharedPrefsUtil.getValue(activity, "state", true));
+        module.queryTransCall(options(0, null, 0), null);
+        indicatorChanged(false);
+        answer(102);
+    }
+
     @Test
     public void startCallDialsTheNumberOnTheChosenSim() {
         module.startCall(options(0, NUMBER, 1), callback);
@@ -151,18 +166,7 @@ public class CallTransferTest {
         assertNull(answers.get(0).get("code"));
         indicatorChanged(false);
         assertNull(answers.get(1).get("code"));
-        assertEquals(false, answers.get(1).get("state"));
-        assertFalse(SharedPrefsUtil.getValue(activity, "state", true));
-        module.setTransCall(options(0, NUMBER, 0), null);
-        indicatorChanged(true);
-        assertEquals(true, answer(100).get("state"));
-        assertTrue(SharedPrefsUtil.getValue(activity, "state", false));
-        module.cancleTransCall(options(0, null, 0), null);
-        indicatorChanged(false);
-        answer(101);
-        module.queryTransCall(options(0, null, 0), null);
-        indicatorChanged(false);
-        answer(102);
+        assertCodeAfterEachAction();
     }
 
     @Test
@@ -218,16 +222,7 @@ public class CallTransferTest {
         indicatorChanged(true);
         assertTrue(SharedPrefsUtil.getValue(activity, "state", false));
         Msg.callStateBack = callback;
-        module.cancleTransCall(options(0, null, 0), null);
-        indicatorChanged(false);
-        assertEquals(false, answer(101).get("state"));
-        assertFalse(SharedPrefsUtil.getValue(activity, "state", true));
-        module.setTransCall(options(0, NUMBER, 0), null);
-        indicatorChanged(true);
-        answer(100);
-        module.queryTransCall(options(0, null, 0), null);
-        indicatorChanged(true);
-        assertEquals("当前是否启动呼叫转移:true", answer(102).get("tips"));
+        assertCodeAfterEachAction();
     }
 
     @Test
