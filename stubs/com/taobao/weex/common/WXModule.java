@@ -7,6 +7,10 @@ public class WXModule {
     /** Set by the runtime on each module it creates. */
     public WXSDKInstance mWXSDKInstance;
 
+    /** The runtime calls this when the page's activity is destroyed. */
+    public void onActivityDestroy() {
+    }
+
     /** The runtime forwards its activity's permission results here. */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     }

@@ -45,9 +45,13 @@ public class CallTransferModel extends WXModule {
         // range.
         if (simId <= 1 && simId >= 0) {
             if (IsValidMobileNo(phoneNum)) {
-                call(mWXSDKInstance.getContext(), simId, phoneNum);
-                josn.put("code", 200);
-                josn.put("msg", "success");
+                if (call(mWXSDKInstance.getContext(), simId, phoneNum)) {
+                    josn.put("code", 200);
+                    josn.put("msg", "success");
+                } else {
+                    josn.put("code", 2);
+                    josn.put("msg", "权限被拒绝");
+                }
             } else {
                 josn.put("code", 1);
                 josn.put("msg", "号码输入有误，请重新输入");
@@ -119,6 +123,13 @@ public class CallTransferModel extends WXModule {
         manager.listen(stateListener, PhoneStateListener.LISTEN_CALL_FORWARDING_INDICATOR); //监听呼叫转移指示的变化（onCallForwardingIndicatorChanged）
     }
 
+    @Override
+    public void onActivityDestroy() {
+        if (manager != null) {
+            manager.listen(stateListener, PhoneStateListener.LISTEN_NONE);
+        }
+    }
+
     /*设置呼叫转移*/
     @JSMethod(uiThread = true)
     public void setTransCall(JSONObject optiones, final JSCallback callback) {
@@ -145,17 +156,18 @@ public class CallTransferModel extends WXModule {
                 }
 
                 TelecomManager telecomManager = (TelecomManager) mWXSDKInstance.getContext().getSystemService(Context.TELECOM_SERVICE);
-                // Without READ_PHONE_STATE the method returns before the callback is invoked, so
-                // the script side gets no reply.
+                // Without READ_PHONE_STATE nothing is dialed, and the script side gets code 2.
                 if (ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                    return;
+                    josn.put("code", 2);
+                    josn.put("msg", "权限被拒绝");
+                } else {
+                    // simId is an index into the call-capable accounts list. It is not range-checked
+                    // here, so any value outside the list size throws IndexOutOfBoundsException.
+                    intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", telecomManager.getCallCapablePhoneAccounts().get(simId));
+                    mWXSDKInstance.getContext().startActivity(intent);
+                    josn.put("code", 200);
+                    josn.put("msg", "success");
                 }
-                // simId is an index into the call-capable accounts list. It is not range-checked
-                // here, so any value outside the list size throws IndexOutOfBoundsException.
-                intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", telecomManager.getCallCapablePhoneAccounts().get(simId));
-                mWXSDKInstance.getContext().startActivity(intent);
-                josn.put("code", 200);
-                josn.put("msg", "success");
             } else {
                 josn.put("code", 1);
                 josn.put("msg", "号码输入有误，请重新输入");
@@ -192,12 +204,14 @@ public class CallTransferModel extends WXModule {
         }
         TelecomManager telecomManager = (TelecomManager) mWXSDKInstance.getContext().getSystemService(Context.TELECOM_SERVICE);
         if (ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            return;
+            josn.put("code", 2);
+            josn.put("msg", "权限被拒绝");
+        } else {
+            intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", telecomManager.getCallCapablePhoneAccounts().get(simId));
+            mWXSDKInstance.getContext().startActivity(intent);
+            josn.put("code", 200);
+            josn.put("msg", "success");
         }
-        intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", telecomManager.getCallCapablePhoneAccounts().get(simId));
-        mWXSDKInstance.getContext().startActivity(intent);
-        josn.put("code", 200);
-        josn.put("msg", "success");
         if (callback != null) {
             callback.invoke(josn);
         }
@@ -302,13 +316,14 @@ public class CallTransferModel extends WXModule {
 
     /***
      * 系统拨打号码方式
+     * Returns whether the number was dialed.
      */
-    public void call(Context ctx, int slotIndex, String no) {
+    public boolean call(Context ctx, int slotIndex, String no) {
         TelecomManager systemService = (TelecomManager) ctx.getSystemService(Context.TELECOM_SERVICE);
         if (systemService != null) {
             // The permission is checked on the module's own context, not on ctx.
             if (ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                return;
+                return false;
             }
 
             List<PhoneAccountHandle> phoneAccountHandleList = systemService.getCallCapablePhoneAccounts();
@@ -320,7 +335,9 @@ public class CallTransferModel extends WXModule {
             // exception.
             intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", phoneAccountHandleList.get(slotIndex));
             ctx.startActivity(intent);
+            return true;
         }
+        return false;
     }
 
 

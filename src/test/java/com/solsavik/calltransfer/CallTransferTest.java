@@ -207,13 +207,16 @@ public class CallTransferTest {
     }
 
     @Test
-    public void nothingIsDialedWithoutPhoneStatePermission() {
+    public void nothingIsDialedAndCode2IsAnsweredWithoutPhoneStatePermission() {
         shadowOf(activity.getApplication()).denyPermissions(READ_PHONE_STATE);
         module.startCall(options(0, NUMBER, 0), callback);
+        answer(2);
         module.setTransCall(options(0, NUMBER, 0), callback);
+        answer(2);
         module.cancleTransCall(options(0, null, 0), callback);
+        answer(2);
         assertNull(phone.getNextStartedActivity());
-        assertEquals(1, answers.size());
+        assertEquals(3, answers.size());
     }
 
     @Test

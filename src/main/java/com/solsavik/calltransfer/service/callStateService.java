@@ -20,6 +20,8 @@ import com.solsavik.calltransfer.util.SharedPrefsUtil;
  * script side through Msg.callStateBack.
  */
 public class callStateService extends Service {
+    private TelephonyManager mTelephonyManager;
+    private MyPhoneStateListener mPhoneStateListener;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -30,13 +32,19 @@ public class callStateService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        TelephonyManager mTelephonyManager = (TelephonyManager) getApplicationContext()
+        mTelephonyManager = (TelephonyManager) getApplicationContext()
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        MyPhoneStateListener mPhoneStateListener = new MyPhoneStateListener();
+        mPhoneStateListener = new MyPhoneStateListener();
         // Registering here means the listener fires once with the current indicator state right
         // away, not only on later changes.
         mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_FORWARDING_INDICATOR);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        super.onDestroy();
     }
 
     class MyPhoneStateListener extends PhoneStateListener{
